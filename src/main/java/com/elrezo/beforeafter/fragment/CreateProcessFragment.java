@@ -20,8 +20,10 @@ import com.elrezo.beforeafter.R;
 import com.elrezo.beforeafter.model.ExportMode;
 import com.elrezo.beforeafter.model.Image;
 import com.elrezo.beforeafter.model.ImageType;
+import com.elrezo.beforeafter.model.SettingKey;
 import com.elrezo.beforeafter.provider.DbDictionary;
 import com.elrezo.beforeafter.provider.ImageProvider;
+import com.elrezo.beforeafter.service.CleanService;
 import com.elrezo.beforeafter.service.ImageService;
 
 import java.io.File;
@@ -352,6 +354,14 @@ public class CreateProcessFragment extends Fragment {
                 getActivity().startService(serviceIntent);
 
                 PictureUtil.addImageToGallery(getActivity().getContentResolver(), name, cal.getTime(), 0, newout.getPath(), imageType);
+
+                // With DeleteImagesAfterExport on, the record's photos and row are cleaned up.
+                if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
+                        SettingKey.DELETE_IMAGES_AFTER_EXPORT.KEY, false)) {
+                    Intent cleanIntent = new Intent(getActivity(), CleanService.class);
+                    cleanIntent.putExtra("Image.Ids.Key", new long[] { image.getId() });
+                    getActivity().startService(cleanIntent);
+                }
 				result = true;
 			}
 			
