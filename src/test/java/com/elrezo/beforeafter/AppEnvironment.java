@@ -2,6 +2,9 @@ package com.elrezo.beforeafter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -11,10 +14,17 @@ import android.widget.TextView;
 import com.elrezo.beforeafter.provider.DbDictionary;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import mediastore.MediaStoreProvider;
 
@@ -80,5 +90,34 @@ public class AppEnvironment {
             }
         }
         return texts.toString();
+    }
+
+    /**
+     * Runs the services the app started, in order, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+        }
+    }
+
+    /**
+     * Writes a picture of one colour in the format the name's extension gives.
+     */
+    public static File writePicture(File file, int width, int height, Color color) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, width, height);
+        g.dispose();
+        file.getParentFile().mkdirs();
+        String name = file.getName();
+        ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), file);
+        return file;
     }
 }
