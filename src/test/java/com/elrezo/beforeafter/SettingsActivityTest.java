@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
@@ -22,7 +23,14 @@ public class SettingsActivityTest {
 
     @Test
     public void choicesAreStoredAndShownAgainAfterTheScreenIsRebuilt() {
-        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        AppEnvironment.prepare();
+        Robolectric.buildActivity(BeforeafterActivity.class).create();
+        Activity create = Robolectric.buildActivity(CreatePhotoActivity.class).setup().get();
+        create.findViewById(R.id.button_settings).performClick();
+        Intent opened = shadowOf(create).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, opened).setup();
         Activity activity = controller.get();
         assertTrue(activity.findViewById(R.id.settings_overlay_full).isSelected());
         assertTrue(activity.findViewById(R.id.settings_export_combined).isSelected());
