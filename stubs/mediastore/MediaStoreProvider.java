@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -36,20 +37,29 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	/**
-	 * A uri that ends in a row id selects that row only.
+	 * The row id a uri ends in, or null when it names the whole table.
 	 */
-	private String select(Uri uri, String selection) {
+	private static String rowId(Uri uri) {
 		String last = uri.getLastPathSegment();
-		if (last == null || !TextUtils.isDigitsOnly(last)) {
-			return selection;
-		}
-		String byId = ImageColumns._ID + " = " + Long.parseLong(last);
-		return TextUtils.isEmpty(selection) ? byId : "(" + selection + ") AND " + byId;
+		return (last != null && TextUtils.isDigitsOnly(last)) ? last : null;
+	}
+
+	/**
+	 * A uri that ends in a row id selects that row only; the id goes in as a parameter.
+	 */
+	private static String select(Uri uri, String selection) {
+		return rowId(uri) == null ? selection : DatabaseUtils.concatenateWhere(selection, ImageColumns._ID + " = ?");
+	}
+
+	private static String[] selectArgs(Uri uri, String[] selectionArgs) {
+		String id = rowId(uri);
+		return id == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { id });
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = database.query(TABLE, projection, select(uri, selection), selectionArgs, null, null, sortOrder);
+		Cursor cursor = database.query(TABLE, projection, select(uri, selection), selectArgs(uri, selectionArgs), null,
+				null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}
@@ -73,38 +83,45 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int rows = database.update(TABLE, values, select(uri, selection), selectionArgs);
+		int rows = database.update(TABLE, values, select(uri, selection), selectArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return rows;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int rows = database.delete(TABLE, select(uri, selection), selectionArgs);
+		int rows = database.delete(TABLE, select(uri, selection), selectArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return rows;
 	}
 
-	@Override
-	public String getType(Uri uri) {
-		Cursor cursor = query(uri, new String[] { ImageColumns.MIME_TYPE }, null, null, null);
+	/**
+	 * The column's value in the row the uri names; null when it names no row.
+	 */
+	private String rowValue(Uri uri, String column) {
+		if (rowId(uri) == null) {
+			return null;
+		}
+		Cursor cursor = query(uri, new String[] { column }, null, null, null);
 		try {
-			return (select(uri, null) != null && cursor.moveToFirst()) ? cursor.getString(0) : "vnd.android.cursor.dir/image";
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
 		} finally {
 			cursor.close();
 		}
 	}
 
 	@Override
+	public String getType(Uri uri) {
+		String mimeType = rowValue(uri, ImageColumns.MIME_TYPE);
+		return mimeType != null ? mimeType : "vnd.android.cursor.dir/image";
+	}
+
+	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		Cursor cursor = query(uri, new String[] { ImageColumns.DATA }, null, null, null);
-		try {
-			if (select(uri, null) == null || !cursor.moveToFirst()) {
-				throw new FileNotFoundException(uri.toString());
-			}
-			return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
-		} finally {
-			cursor.close();
+		String data = rowValue(uri, ImageColumns.DATA);
+		if (data == null) {
+			throw new FileNotFoundException(uri.toString());
 		}
+		return ParcelFileDescriptor.open(new File(data), ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 }
