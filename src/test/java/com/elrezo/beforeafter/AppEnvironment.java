@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrezo.beforeafter.provider.DbDictionary;
+import com.elrezo.beforeafter.provider.ImageProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +55,15 @@ public class AppEnvironment {
             }
         }
         file.delete();
+    }
+
+    /**
+     * Inserts an image record with these values, created now; returns its id.
+     */
+    public static long insertRecord(ContentValues values) {
+        values.put("create_date", System.currentTimeMillis());
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(ImageProvider.CONTENT_URI, values));
     }
 
     /**

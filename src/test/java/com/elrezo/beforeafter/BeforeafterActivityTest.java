@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.elrezo.beforeafter.provider.ImageProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,8 +53,7 @@ public class BeforeafterActivityTest {
     public void backClosesTheSelectionSliderBeforeLeaving() {
         ContentValues values = new ContentValues();
         values.put("title", "Kitchen");
-        values.put("create_date", System.currentTimeMillis());
-        activity.getContentResolver().insert(ImageProvider.CONTENT_URI, values);
+        AppEnvironment.insertRecord(values);
 
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(1);

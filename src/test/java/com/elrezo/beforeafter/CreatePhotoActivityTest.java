@@ -77,13 +77,11 @@ public class CreatePhotoActivityTest {
 
     private long insertRecord(String before, int beforeRotation, String after, int afterRotation) {
         ContentValues values = new ContentValues();
-        values.put("create_date", System.currentTimeMillis());
         values.put("first_image_url", before);
         values.put("first_image_rotation", beforeRotation);
         values.put("last_image_url", after);
         values.put("last_image_rotation", afterRotation);
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(ImageProvider.CONTENT_URI, values);
-        return Long.parseLong(uri.getLastPathSegment());
+        return AppEnvironment.insertRecord(values);
     }
 
     private View detailsPage(CreatePhotoActivity activity) {

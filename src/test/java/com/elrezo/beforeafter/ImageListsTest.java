@@ -44,13 +44,12 @@ public class ImageListsTest {
 
     private long insert(String title, String notes, String before, String after, String finish) {
         ContentValues values = new ContentValues();
-        values.put("create_date", System.currentTimeMillis());
         values.put("title", title);
         values.put("notes", notes);
         values.put("first_image_url", before);
         values.put("last_image_url", after);
         values.put("finish_image_url", finish);
-        return Long.parseLong(activity.getContentResolver().insert(ImageProvider.CONTENT_URI, values).getLastPathSegment());
+        return AppEnvironment.insertRecord(values);
     }
 
     private int count(android.net.Uri uri, String selection, String argument) {
