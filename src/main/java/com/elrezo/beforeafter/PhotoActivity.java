@@ -121,6 +121,8 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
 
     private float overlayOpacity;
 
+    // Set by startPreview, under the preview thread's lock, once the preview display is set.
+    private boolean previewDisplaySet;
 
     // Opens the camera off the UI thread; a failure is flagged for onCreate
     Thread cameraStartThread = new Thread(new Runnable() {
@@ -152,12 +154,13 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
             // check keeps such a late callback from taking a picture or changing state.
             if (!isPausing) {
                 // STATE_CAPTURE means the shutter was released during a long-press focus. The
-                // photo is taken only now that focus has finished. Afterwards state falls back to
-                // STATE_INACTIVE, even though takePhoto has just set STATE_PROCESSING.
+                // photo is taken only now that focus has finished, and state stays at the
+                // STATE_PROCESSING that takePhoto sets; otherwise it falls back to STATE_INACTIVE.
                 if (state == STATE_CAPTURE) {
                     takePhoto();
+                } else {
+                    state = STATE_INACTIVE;
                 }
-                state = STATE_INACTIVE;
             }
         }
     };
@@ -171,8 +174,11 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
             File pictureFile = new File(outputDirectory, CameraUtil.generateFileName());
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
 
                 // The rotation is read from the JPEG's EXIF data, so it matches whatever rotation
                 // setRotation asked the camera to apply.
@@ -224,7 +230,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
         cameraStartThread.start();
 
         checkExternalStorage();
-        if (!mExternalStorageAvailable && !mExternalStorageWriteable) {
+        if (!mExternalStorageAvailable || !mExternalStorageWriteable) {
             Toast.makeText(getApplication(), "Unable to access external storage", Toast.LENGTH_LONG).show();
         }
 
@@ -259,12 +265,14 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
         // The wait pairs with the notify in startPreview, so onCreate resumes once the preview
         // display is set, before the preview has started. If the preview thread ends without
         // reaching that notify, for example because startPreview returns early when the activity
-        // is finishing, nothing wakes this wait.
+        // is finishing, the thread's end wakes this wait.
         synchronized (cameraPreviewThread) {
             try {
-                // This wait has no loop and no condition flag. A notify sent before the wait
-                // begins is lost, and a spurious wakeup lets onCreate continue early.
-                cameraPreviewThread.wait();
+                // The flag keeps a notify sent before the wait begins, and the loop waits again
+                // after a spurious wakeup.
+                while (!previewDisplaySet && cameraPreviewThread.isAlive()) {
+                    cameraPreviewThread.wait();
+                }
             } catch (InterruptedException ex) {
             }
         }
@@ -310,7 +318,8 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
                             state = STATE_CAPTURE;
                         }
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_MOVE && state != STATE_INACTIVE) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE && state != STATE_INACTIVE
+                        && state != STATE_PROCESSING) {
                     shutterButton.getLocalVisibleRect(shutterRect);
                     if (!shutterRect.contains((int) event.getX(), (int) event.getY())) {
                         camera.cancelAutoFocus();
@@ -535,12 +544,10 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                int[] coords = new int[2];
-                settings.getLocationOnScreen(coords);
                 // After the slide-out ends, the view is laid out just off the left edge of the
                 // screen so it does not snap back for a frame before the visibility change takes
                 // effect.
-                settings.layout(settings.getWidth() * -1, (int) coords[1], 0, coords[1] + settings.getHeight());
+                settings.layout(settings.getWidth() * -1, settings.getTop(), 0, settings.getTop() + settings.getHeight());
             }
         });
 
@@ -561,9 +568,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                int[] coords = new int[2];
-                control.getLocationOnScreen(coords);
-                control.layout(control.getWidth() * -1, (int) coords[1], 0, coords[1] + control.getHeight());
+                control.layout(control.getWidth() * -1, control.getTop(), 0, control.getTop() + control.getHeight());
             }
         });
 
@@ -586,9 +591,9 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
                 // eventual picture result back to the original caller, and the overlay path and
                 // rotation are carried over.
                 if (cameraId == backCameraId)
-                    intent.putExtra(CAMERA_FACING, frontCameraId);
+                    intent.putExtra(CAMERA_FACING, CameraInfo.CAMERA_FACING_FRONT);
                 else
-                    intent.putExtra(CAMERA_FACING, backCameraId);
+                    intent.putExtra(CAMERA_FACING, CameraInfo.CAMERA_FACING_BACK);
                 startActivity(intent);
                 finish();
             }
@@ -709,11 +714,12 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
     public void onResume() {
         super.onResume();
 
-        // STATE_NOT_STARTED here means onPause released the camera, so it is reopened and the
-        // preview restarted. On the first resume after onCreate, the state is already
-        // STATE_INACTIVE.
+        // STATE_NOT_STARTED here means onPause released the camera, so it is reopened, given the
+        // stored settings again and the preview restarted. On the first resume after onCreate,
+        // the state is already STATE_INACTIVE.
         if (state == STATE_NOT_STARTED) {
             camera = CameraContainer.INSTANCE.open(cameraId);
+            setParameters();
             startPreview();
         }
         if (orientationListener != null)
@@ -801,6 +807,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
         // thread, the field is null and later calls skip the notify.
         if (cameraPreviewThread != null) {
             synchronized (cameraPreviewThread) {
+                previewDisplaySet = true;
                 cameraPreviewThread.notify();
             }
         }

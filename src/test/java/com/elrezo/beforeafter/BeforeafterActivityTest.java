@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elrezo.beforeafter.provider.DbDictionary;
+import com.elrezo.beforeafter.provider.ImageProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +50,21 @@ public class BeforeafterActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_add);
         assertEquals(CreatePhotoActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aDatabaseCopyThatDidNotFinishIsMadeAgain() throws Exception {
+        File databases = new File(AppEnvironment.DATA_DIR, "databases");
+        DbDictionary.getInstance().closeDatabase();
+        Files.write(new File(databases, "beforeafter.db").toPath(), new byte[100]);
+        new File(databases, "beforeafter.version").delete();
+
+        Robolectric.buildActivity(BeforeafterActivity.class).create();
+
+        assertEquals("1", new String(Files.readAllBytes(new File(databases, "beforeafter.version").toPath())));
+        Cursor rows = activity.getContentResolver().query(ImageProvider.CONTENT_URI, null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
     }
 
     @Test

@@ -221,7 +221,7 @@ public class CreatePhotoActivityTest {
     }
 
     @Test
-    public void aMissingSourcePictureShowsTheExportErrorAndKeepsTheScreen() throws Exception {
+    public void aMissingSourcePictureOrRecordShowsTheExportErrorAndKeepsTheScreen() throws Exception {
         File before = AppEnvironment.writePicture(new File(pictures, "before.jpg"), 80, 60, Color.RED);
         File after = AppEnvironment.writePicture(new File(pictures, "after.jpg"), 80, 60, Color.BLUE);
         long id = insertRecord(before.getPath(), 0, after.getPath(), 0);
@@ -233,5 +233,13 @@ public class CreatePhotoActivityTest {
         AppEnvironment.idleUntil(() -> error.equals(((TextView) activity.findViewById(R.id.process_result)).getText().toString()));
         assertFalse(activity.isFinishing());
         assertNull(row(id).getAsString("finish_image_url"));
+
+        // A record deleted while its screen is open fails the same way.
+        CreatePhotoActivity other = open(insertRecord(before.getPath(), 0, before.getPath(), 0)).get();
+        AppEnvironment.idleUntil(() -> other.findViewById(R.id.create_photo_export).isEnabled());
+        other.getContentResolver().delete(ImageProvider.CONTENT_URI, null, null);
+        detailsPage(other).findViewById(R.id.create_photo_export).performClick();
+        AppEnvironment.idleUntil(() -> error.equals(((TextView) other.findViewById(R.id.process_result)).getText().toString()));
+        assertFalse(other.isFinishing());
     }
 }

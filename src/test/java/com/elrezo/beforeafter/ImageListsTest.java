@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,10 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.Color;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageListsTest {
@@ -134,5 +142,55 @@ public class ImageListsTest {
         assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", files[1].getPath()));
         assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", files[0].getPath()));
         AppEnvironment.idleUntil(() -> grid.getChildCount() == 1);
+    }
+
+    private File addFinished(String name, int width, int orientation) throws Exception {
+        File file = AppEnvironment.writePicture(new File(PictureUtil.getFilePath(name)), width, 40, Color.BLUE);
+        PictureUtil.addImageToGallery(activity.getContentResolver(), name, new Date(), orientation, file.getPath(), ImageType.PNG);
+        return file;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aThumbnailLoadForAnItemTheCellNoLongerShowsIsDropped() throws Exception {
+        addFinished("BA_0.png", 120, 0);
+        addFinished("BA_1.png", 120, 90);
+        activity = Robolectric.buildActivity(BeforeafterActivity.class).setup().get();
+        GridView grid = (GridView) activity.findViewById(R.id.image_grid);
+        AppEnvironment.idleUntil(() -> grid.getChildCount() == 2);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+
+        // The newest, turned a quarter, comes first; the cell is then reused for the other.
+        View cell = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, cell, grid);
+        loads.get(1).run();
+        loads.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image_list_row_image)).getDrawable()).getBitmap();
+        assertEquals(120, shown.getWidth());
+        assertEquals(40, shown.getHeight());
+    }
+
+    @Test
+    public void aDeleteInTheFinishedGridEndsAfterTheScreenIsLeft() throws Exception {
+        File file = addFinished("BA_0.png", 60, 0);
+        insert("Done", null, null, null, file.getPath());
+        ActivityController<BeforeafterActivity> controller = Robolectric.buildActivity(BeforeafterActivity.class).setup();
+        activity = controller.get();
+        AbsListView grid = (AbsListView) activity.findViewById(R.id.image_grid);
+        AppEnvironment.idleUntil(() -> grid.getChildCount() == 1);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+
+        grid.getChildAt(0).performLongClick();
+        ((View) grid.getParent()).findViewById(R.id.selection_list_delete_button).performClick();
+        controller.pause().stop().destroy();
+        tasks.forEach(Runnable::run);
+
+        assertFalse(file.exists());
+        assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA + " = ?", file.getPath()));
+        assertEquals(0, count(ImageProvider.CONTENT_URI, "finish_image_url = ?", file.getPath()));
     }
 }

@@ -13,6 +13,7 @@ import android.hardware.Camera.CameraInfo;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +47,14 @@ public class PhotoActivityTest {
     public void device() {
         AppEnvironment.prepare();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        addCameras();
+        Robolectric.buildActivity(BeforeafterActivity.class).create();
+    }
+
+    /**
+     * A back and a front camera, each opened next with its default parameters.
+     */
+    private static void addCameras() {
         ShadowCamera.clearCameraInfo();
         CameraInfo back = new CameraInfo();
         back.facing = CameraInfo.CAMERA_FACING_BACK;
@@ -54,7 +64,6 @@ public class PhotoActivityTest {
         front.facing = CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        Robolectric.buildActivity(BeforeafterActivity.class).create();
     }
 
     /**
@@ -110,8 +119,31 @@ public class PhotoActivityTest {
     }
 
     @Test
-    public void aFlashChoiceIsStoredAndApplied() {
+    public void theShutterTakesNoSecondPhotoWhileOneIsProcessed() {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
+        AppEnvironment.idleUntil(() -> true);
+        int[] taken = new int[1];
+        ReflectionHelpers.setField(activity, "mPicture", (Camera.PictureCallback) (data, c) -> taken[0]++);
+        View shutter = activity.findViewById(R.id.button_capture);
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+
+        // A long press focuses; released during focus, the photo is taken when focus ends.
+        shutter.performLongClick();
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(0, taken[0]);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        assertEquals(1, taken[0]);
+
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, -500, -500, 0));
+        shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(1, taken[0]);
+    }
+
+    @Test
+    public void aFlashChoiceIsStoredAndApplied() {
+        ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class).setup();
+        PhotoActivity activity = controller.get();
         AppEnvironment.idleUntil(() -> true);
         activity.findViewById(R.id.button_settings).performClick();
         activity.findViewById(R.id.settings_flash_button).performClick();
@@ -126,6 +158,13 @@ public class PhotoActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
         assertEquals(R.drawable.ic_indicators_landscape_flash_on,
                 shadowOf(((ImageView) activity.findViewById(R.id.camera_flash_status)).getDrawable()).getCreatedFromResId());
+
+        // Paused, the camera is released; reopened on resume with its defaults, it gets the choice again.
+        controller.pause();
+        addCameras();
+        controller.resume();
+        camera = ReflectionHelpers.getField(activity, "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, camera.getParameters().getFlashMode());
     }
 
     @Test

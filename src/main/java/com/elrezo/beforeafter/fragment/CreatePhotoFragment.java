@@ -197,6 +197,12 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 		preferences.registerOnSharedPreferenceChangeListener(listener);
 	}
 
+	@Override
+	public void onDestroy() {
+		preferences.unregisterOnSharedPreferenceChangeListener(listener);
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onResume() {

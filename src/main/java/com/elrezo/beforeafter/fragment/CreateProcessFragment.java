@@ -52,6 +52,8 @@ public class CreateProcessFragment extends Fragment {
 
 	private MagickImage croppedAfterImage;
 
+	private MagickImage finalImage;
+
 	private ProgressBar progress;
 	private TextView progressCaption;
 	private TextView progressResult;
@@ -197,10 +199,13 @@ public class CreateProcessFragment extends Fragment {
 
 	/**
 	 * Returns true only when the combined file was written and passed on; every failure is logged
-	 * and yields false. Intermediate images are held in fields so the finally block can free
-	 * whatever was allocated before a failure.
+	 * and yields false, as does a record that no longer exists. Intermediate images are held in
+	 * fields so the finally block can free whatever was allocated before a failure.
 	 */
 	private Boolean exportImage(Image image, ImageProcessListener progressListener){
+		if (image == null) {
+			return false;
+		}
 		Log.d("Image Information", 
 				  "first url="+image.getFirstImageUrl()
 				+ " rotation="+image.getFirstImageRotation()
@@ -279,7 +284,6 @@ public class CreateProcessFragment extends Fragment {
 			int maxHeight = Math.max(resizedAfterImage.getHeight(), resizedBeforeImage.getHeight());
 
 			// 13 is the composite operator code passed to JMagick
-			MagickImage finalImage;
 			if (exportMode == ExportMode.SBS){
 				// Side-by-side: the before image sits at x=0 and the after image starts right
 				// after its width.
@@ -371,15 +375,18 @@ public class CreateProcessFragment extends Fragment {
 		} catch (Exception e) {
 			Log.d(CreatePhotoFragment.class.getName(), "Unable to export images", e);
 		} finally{
-			// Resized and final images are not listed; on success they are already destroyed, and
-			// destroying an image twice relies on cleanUpImage swallowing the exception.
+			// On success most images are already destroyed, and destroying an image twice relies
+			// on cleanUpImage swallowing the exception.
 			beforeInfo = null;
 			afterInfo = null;
 			cleanUpImage(beforeImage);
 			cleanUpImage(rotatedBeforeImage);
 			cleanUpImage(afterImage);
 			cleanUpImage(rotatedAfterImage);
+			cleanUpImage(resizedBeforeImage);
+			cleanUpImage(resizedAfterImage);
 			cleanUpImage(croppedAfterImage);
+			cleanUpImage(finalImage);
 		}
 		
 		return result;

@@ -118,9 +118,7 @@ public class ImageInProgressFragment extends Fragment implements LoaderManager.L
             @Override
             public void onAnimationEnd(Animation animation) {
                 // reset selection list bar
-                int[] position = new int[2];
-                selectionSlider.getLocationOnScreen(position);
-                selectionSlider.layout(- selectionSlider.getWidth(), position[1], 0, position[1] + selectionSlider.getHeight());
+                selectionSlider.layout(- selectionSlider.getWidth(), selectionSlider.getTop(), 0, selectionSlider.getTop() + selectionSlider.getHeight());
             }
         });
         selectionSlideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in);
@@ -431,10 +429,10 @@ public class ImageInProgressFragment extends Fragment implements LoaderManager.L
             String description = cursor.getString(cursor.getColumnIndex(DbDictionary.Column.IMAGE_NOTES.getColumnName()));
             long date = cursor.getLong(cursor.getColumnIndex(DbDictionary.Column.IMAGE_CREATE_DATE.getColumnName()));
 
-            // set low res image
+            // set low res image, or the place holder when there is none
             if (!TextUtils.isEmpty(beforeFilePath)) {
                 setLowResImageInView(holder, beforeFilePath, beforeRotation);
-            } else if (!TextUtils.isEmpty(afterFilePath)) {
+            } else {
                 setLowResImageInView(holder, afterFilePath, afterRotation);
             }
             if (!TextUtils.isEmpty(title)) {
@@ -453,6 +451,8 @@ public class ImageInProgressFragment extends Fragment implements LoaderManager.L
                 holder.description.setText("Before picture has been added.");
             } else if (!TextUtils.isEmpty(afterFilePath)) {
                 holder.description.setText("After picture has been added.");
+            } else {
+                holder.description.setText("");
             }
             // set formatted date
             String formattedDate = getFormattedDate(date);

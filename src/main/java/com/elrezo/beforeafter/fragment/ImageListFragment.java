@@ -1,5 +1,6 @@
 package com.elrezo.beforeafter.fragment;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -108,11 +109,9 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Keep the slider laid out off-screen to the left once it has slid out
-				int[] position = new int[2];
-				selectionSlider.getLocationOnScreen(position);
 				// Lays the slider out at x from minus its width to zero, so a 300 px wide slider
 				// ends up at -300..0 on its current row.
-				selectionSlider.layout(selectionSlider.getWidth() * -1, position[1], 0, position[1] + selectionSlider.getHeight());
+				selectionSlider.layout(selectionSlider.getWidth() * -1, selectionSlider.getTop(), 0, selectionSlider.getTop() + selectionSlider.getHeight());
 			}
 		});
 		selectionSlideIn = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in);
@@ -123,6 +122,8 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 			public void onClick(View v) {
 				// With nothing selected the button does nothing and the slider stays as it is.
 				if (!selected.isEmpty()) {
+					// The resolver is taken here, as the fragment may be detached before the task runs.
+					final ContentResolver resolver = getActivity().getContentResolver();
 					new AsyncTask<SelectHolder, Void, Void>() {
 
 						@Override
@@ -133,10 +134,8 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 								File file = new File(holder.filePath);
 								if (file.delete()) {
 									Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, holder.id);
-									// getActivity() is called on the worker thread and can be null
-									// if the fragment is detached before the task runs.
-									getActivity().getContentResolver().delete(uri, null, null);
-									getActivity().getContentResolver().delete(ImageProvider.CONTENT_URI,
+									resolver.delete(uri, null, null);
+									resolver.delete(ImageProvider.CONTENT_URI,
 											Column.IMAGE_FINISH_IMAGE_URL.getColumnName() + " = ?", new String[] { holder.filePath });
 								}
 							}
@@ -234,6 +233,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	private void startDetailActivity(final String filePath) {
+		final ContentResolver resolver = getActivity().getContentResolver();
 		new AsyncTask<String, Void, DetailHolder>() {
 
 			@Override
@@ -243,7 +243,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 				long id = -1;
 				Cursor cursor = null;
 				try {
-					cursor = getActivity().getContentResolver().query(ImageProvider.CONTENT_URI, new String[] { Column.IMAGE_ID.getColumnName() },
+					cursor = resolver.query(ImageProvider.CONTENT_URI, new String[] { Column.IMAGE_ID.getColumnName() },
 							Column.IMAGE_FINISH_IMAGE_URL.getColumnName() + " = ?", new String[] { filePath }, null);
 					if (cursor.moveToFirst()) {
 						id = cursor.getLong(cursor.getColumnIndex(Column.IMAGE_ID.getColumnName()));
@@ -271,7 +271,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 		}.execute(filePath);
 	}
 
-	private void setLowResImageInView(final ViewHolder viewHolder, long imageMediaId, final int rotation) {
+	private void setLowResImageInView(final ViewHolder viewHolder, final long imageMediaId, final int rotation) {
 		new AsyncTask<Long, Void, Bitmap>() {
 
 			@Override
@@ -291,8 +291,8 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 
 			@Override
 			protected void onPostExecute(Bitmap result) {
-				// A null bitmap leaves the recycled row showing its previous image.
-				if (isAdded()) {
+				// A load for an item the recycled row no longer shows is dropped.
+				if (isAdded() && viewHolder.id == imageMediaId) {
 					setImageInView(viewHolder.image, result);
 				}
 			}
@@ -300,9 +300,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	private void setImageInView(ImageView imageView, Bitmap result) {
-		if (result != null) {
-			imageView.setImageBitmap(result);
-		}
+		imageView.setImageBitmap(result);
 	}
 
 	@Override
@@ -392,8 +390,9 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 			final long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 			int rotation = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION));
 			final String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-			// Each bind starts a new load, and an older load for a recycled view can finish later
-			// and overwrite the image.
+			// Each bind starts a new load; the holder keeps the id, so an older load for a recycled
+			// view that finishes later does not overwrite the image.
+			holder.id = id;
 			setLowResImageInView(holder, id, rotation);
 			// Rebinding must restore the overlay because recycled views keep the visibility of
 			// their previous row.
@@ -446,6 +445,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	static class ViewHolder {
+		long id;
 		LinearLayout select;
 		ImageView image;
 	}

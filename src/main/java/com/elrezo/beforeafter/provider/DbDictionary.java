@@ -41,9 +41,7 @@ public class DbDictionary {
 	/**
 	 * The static method to get the reference to the singleton instance.
 	 */
-	public static DbDictionary getInstance() {
-		// Not synchronized, so two threads calling this at the same time may each create an
-		// instance; the database field is static, so they still share it.
+	public static synchronized DbDictionary getInstance() {
 		if (dictionary == null) {
 			dictionary = new DbDictionary();
 		}
@@ -88,8 +86,8 @@ public class DbDictionary {
 	 * @throws IOException
 	 */
 	public static void createDatabaseIfNotExists(Context context) throws IOException {
-		// Three outcomes: no directory or no file means copy the bundled database; otherwise only
-		// the version file is rewritten when versions differ.
+		// Three outcomes: no directory, no file or no version file means copy the bundled
+		// database; otherwise only the version file is rewritten when versions differ.
 		InputStream myInput;
 		boolean createDb = false;
 		boolean doUpgrade = false;
@@ -100,7 +98,8 @@ public class DbDictionary {
 			dbDir.mkdir();
 			createDb = true;
 		}
-		else if (!dbFile.exists()) {
+		else if (!dbFile.exists() || !new File(DATABASE_VERSION_PATH + DATABASE_VERSION).exists()) {
+			// A missing version file means the copy below did not finish, so it is made again.
 			createDb = true;
 		}
 		else {
@@ -168,6 +167,7 @@ public class DbDictionary {
 			into.write(buf, 0, n);
 		}
 		into.close();
+		dbVersionData.close();
 		// An empty file gives an empty string, which parseInt rejects.
 		version = Integer.parseInt((new String(into.toByteArray(), "UTF-8")));
 		return version;
@@ -183,6 +183,7 @@ public class DbDictionary {
 			into.write(buf, 0, n);
 		}
 		into.close();
+		dbVersionData.close();
 		version = Integer.parseInt((new String(into.toByteArray(), "UTF-8")));
 		return version;
 	}
