@@ -165,7 +165,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
         }
     };
 
-    private Camera.PictureCallback mPicture = new PictureCallback() {
+    private Camera.PictureCallback pictureCallback = new PictureCallback() {
 
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
@@ -188,10 +188,10 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
                 addImageToGallery(pictureFile.getPath(), rotation);
 
                 camera.stopPreview();
-                Intent data1 = new Intent();
-                data1.putExtra("Image.Rotation.Key", rotation);
-                data1.putExtra("Image.Path.Key", pictureFile.getPath());
-                setResult(Activity.RESULT_OK, data1);
+                Intent result = new Intent();
+                result.putExtra("Image.Rotation.Key", rotation);
+                result.putExtra("Image.Path.Key", pictureFile.getPath());
+                setResult(Activity.RESULT_OK, result);
                 finish();
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "File not found", e);
@@ -352,7 +352,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
         if (!TextUtils.isEmpty(overlayPath)) {
             overlayImageView = new ImageView(this);
 
-            String overlaySetting = preferences.getString("CameraOverlay", CameraOverlay.DEFAULT);
+            String overlaySetting = preferences.getString(CameraOverlay.KEY, CameraOverlay.DEFAULT);
             CameraOverlay overlayMode = CameraOverlay.valueOf(overlaySetting);
 
             // The overlay is decoded at the preview size to limit memory use. Because of this,
@@ -400,8 +400,8 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
                 overlayImageView.setScaleType(ScaleType.FIT_XY);
             }
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, -1);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             overlayImageView.setLayoutParams(layoutParams);
             overlayLayout.addView(overlayImageView);
         }
@@ -428,10 +428,10 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
                 R.array.setting_camera_resolution_values, -1, sizeValues, selectedSize);
     }
 
-    private SettingPopup createSettingPopup(String key, int titleId, int entitesId, int entriesValuesId, int iconsId, List<String> supported, String value) {
+    private SettingPopup createSettingPopup(String key, int titleId, int entriesId, int entryValuesId, int iconsId, List<String> supported, String value) {
         SettingPopup popup = (SettingPopup) getLayoutInflater().inflate(R.layout.setting_popup, null);
-        CharSequence[] entries = getResources().getTextArray(entitesId);
-        CharSequence[] entryValues = getResources().getTextArray(entriesValuesId);
+        CharSequence[] entries = getResources().getTextArray(entriesId);
+        CharSequence[] entryValues = getResources().getTextArray(entryValuesId);
         int[] iconValues;
         // Resources without icons pass -1. The zeroed array then keeps the loop below
         // index-aligned with the entries.
@@ -515,7 +515,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
             RelativeLayout.LayoutParams frameParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             frameParams.addRule(RelativeLayout.ABOVE, settings.getId());
-            frameParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            frameParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             frameLayout.addView(settingPopup, frameParams);
             currentPopupId = settingPopup.getId();
         }
@@ -625,7 +625,7 @@ public class PhotoActivity extends Activity implements SurfaceHolder.Callback, S
         // The rotation is applied at the moment of capture, so it reflects how the device is held
         // right now.
         camera.setParameters(parameters);
-        camera.takePicture(null, null, mPicture);
+        camera.takePicture(null, null, pictureCallback);
     }
 
     private Parameters setRotation(Camera.Parameters parameters, int orientation) {

@@ -93,8 +93,8 @@ public class PhotoActivityTest {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class, request).setup().get();
         AppEnvironment.idleUntil(() -> true);
         byte[] jpeg = jpegWithOrientation(6);
-        Camera.PictureCallback camera = ReflectionHelpers.getField(activity, "mPicture");
-        ReflectionHelpers.setField(activity, "mPicture", (Camera.PictureCallback) (data, c) -> camera.onPictureTaken(jpeg, c));
+        Camera.PictureCallback camera = ReflectionHelpers.getField(activity, "pictureCallback");
+        ReflectionHelpers.setField(activity, "pictureCallback", (Camera.PictureCallback) (data, c) -> camera.onPictureTaken(jpeg, c));
 
         activity.findViewById(R.id.button_capture).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
 
@@ -123,7 +123,7 @@ public class PhotoActivityTest {
         PhotoActivity activity = Robolectric.buildActivity(PhotoActivity.class).setup().get();
         AppEnvironment.idleUntil(() -> true);
         int[] taken = new int[1];
-        ReflectionHelpers.setField(activity, "mPicture", (Camera.PictureCallback) (data, c) -> taken[0]++);
+        ReflectionHelpers.setField(activity, "pictureCallback", (Camera.PictureCallback) (data, c) -> taken[0]++);
         View shutter = activity.findViewById(R.id.button_capture);
         Camera camera = ReflectionHelpers.getField(activity, "camera");
 
