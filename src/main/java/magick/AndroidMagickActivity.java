@@ -23,8 +23,8 @@ public class AndroidMagickActivity extends Activity {
         // Composites one image onto a 1024 by 768 crop of another at offset 200,200, writes the
         // result as JPEG and asks the media scanner to index the new file.
         try {
-           	ImageInfo info2 = new ImageInfo("/mnt/sdcard/Beforeafter/testimgp.jpg");
-        	MagickImage img2 = new MagickImage(info2);
+           	ImageInfo overlayInfo = new ImageInfo("/mnt/sdcard/Beforeafter/testimgp.jpg");
+        	MagickImage overlayImage = new MagickImage(overlayInfo);
             
             ImageInfo info = new ImageInfo("/mnt/sdcard/Beforeafter/test.jpg");
             MagickImage img = new MagickImage(info);
@@ -34,16 +34,16 @@ public class AndroidMagickActivity extends Activity {
             r.y = 0;
             r.width = 1024;
             r.height = 768;
-            MagickImage img3 = img.cropImage(r);
+            MagickImage croppedImage = img.cropImage(r);
             
-            img3.compositeImage(13, img2, 200, 200);
+            croppedImage.compositeImage(MagickImage.COPY_COMPOSITE_OP, overlayImage, 200, 200);
             
         	// The output format is set both on the info passed to writeImage and on the image
         	// itself.
         	info.setMagick("jpg");
-        	img3.setImageFormat("jpg");
-        	img3.setFileName("/mnt/sdcard/Beforeafter/test2.jpg");
-            if (img3.writeImage(info)) {
+        	croppedImage.setImageFormat("jpg");
+        	croppedImage.setFileName("/mnt/sdcard/Beforeafter/test2.jpg");
+            if (croppedImage.writeImage(info)) {
             	Log.d("", "SKREEEFF");
             }
 			// The broadcast runs even when writeImage returns false.

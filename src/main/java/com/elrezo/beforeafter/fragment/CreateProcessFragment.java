@@ -50,7 +50,7 @@ public class CreateProcessFragment extends Fragment {
 	private MagickImage rotatedAfterImage;
 	private MagickImage resizedAfterImage;
 
-	private MagickImage croppedAfterImage;
+	private MagickImage croppedImage;
 
 	private MagickImage finalImage;
 
@@ -58,7 +58,7 @@ public class CreateProcessFragment extends Fragment {
 	private TextView progressCaption;
 	private TextView progressResult;
 
-	private Rectangle cropRectangel = new Rectangle();
+	private Rectangle cropRectangle = new Rectangle();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -79,28 +79,26 @@ public class CreateProcessFragment extends Fragment {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		exportMode = ExportMode.valueOf(prefs.getString(
-				"ExportMode", ExportMode.DEFAULT));
+				ExportMode.KEY, ExportMode.DEFAULT));
 		imageType = ImageType.valueOf(prefs.getString(
 				"ExportImageType", ImageType.DEFAULT));
 		
 		// -1 is used when no id was passed; retrieveImage then finds no row and returns null.
 		long id = getArguments().getLong("Image.Id.Key", -1);
 
-		Image i = retrieveImage(id);
+		Image image = retrieveImage(id);
 	
 		// Processing runs off the main thread; progress strings are resolved in the background and
 		// shown via onProgressUpdate.
 		new AsyncTask<Image, String, Boolean>() {
             @Override
             protected Boolean doInBackground(Image... params) {
-                Boolean result = exportImage(params[0], new ImageProcessListener(){
+                return exportImage(params[0], new ImageProcessListener(){
 
 					@Override
 					public void processEvent(int resourceId) {
-						String text = getString(resourceId);
-                        publishProgress(text);
+                        publishProgress(getString(resourceId));
 					}});
-                return result;
             }
 
             protected void onProgressUpdate(String... strings) {
@@ -124,7 +122,7 @@ public class CreateProcessFragment extends Fragment {
                 }
             }
 
-        }.execute(i);
+        }.execute(image);
 	}
 
 
@@ -250,8 +248,8 @@ public class CreateProcessFragment extends Fragment {
 				
 				if(yFactor>1){
 					resizedBeforeImage = rotatedBeforeImage.scaleImage(
-							(int)((float)rotatedBeforeImage.getWidth()/yFactor),
-							(int)((float)rotatedBeforeImage.getHeight()/yFactor));
+							(int)(rotatedBeforeImage.getWidth()/yFactor),
+							(int)(rotatedBeforeImage.getHeight()/yFactor));
 			
 					rotatedBeforeImage.destroyImages();
 				} else {
@@ -283,14 +281,13 @@ public class CreateProcessFragment extends Fragment {
 			// off-by-one rounding.
 			int maxHeight = Math.max(resizedAfterImage.getHeight(), resizedBeforeImage.getHeight());
 
-			// 13 is the composite operator code passed to JMagick
 			if (exportMode == ExportMode.SBS){
 				// Side-by-side: the before image sits at x=0 and the after image starts right
 				// after its width.
 				finalImage = resizedBeforeImage.cloneImage(resizedBeforeImage.getWidth()+resizedAfterImage.getWidth(), maxHeight, false);
-				finalImage.compositeImage(13, resizedBeforeImage, 0, 0);
+				finalImage.compositeImage(MagickImage.COPY_COMPOSITE_OP, resizedBeforeImage, 0, 0);
 
-				finalImage.compositeImage(13, resizedAfterImage,
+				finalImage.compositeImage(MagickImage.COPY_COMPOSITE_OP, resizedAfterImage,
 						resizedBeforeImage.getWidth(), 0);
 			
 				resizedBeforeImage.destroyImages();
@@ -299,33 +296,31 @@ public class CreateProcessFragment extends Fragment {
 				// left half of the before image joined with the right half of the after image
 				finalImage = resizedBeforeImage.cloneImage(resizedBeforeImage.getWidth()/2+resizedAfterImage.getWidth()/2, maxHeight, false);
 				
-				cropRectangel.x = 0;
-				cropRectangel.y = 0;
-				cropRectangel.width = resizedBeforeImage.getWidth()/2;
-				cropRectangel.height = resizedBeforeImage.getHeight();
+				cropRectangle.x = 0;
+				cropRectangle.y = 0;
+				cropRectangle.width = resizedBeforeImage.getWidth()/2;
+				cropRectangle.height = resizedBeforeImage.getHeight();
 				
-				// Despite the field name, this crop comes from the before image and covers its
-				// left half.
-				croppedAfterImage = resizedBeforeImage.cropImage(cropRectangel);
+				croppedImage = resizedBeforeImage.cropImage(cropRectangle);
 				// The width of the first crop sets where the second half starts, so the two halves
 				// meet without a gap or overlap.
-				int secondImgOffset = croppedAfterImage.getWidth(); 
+				int secondImgOffset = croppedImage.getWidth(); 
 				resizedBeforeImage.destroyImages();
 				
-				finalImage.compositeImage(13, croppedAfterImage, 0, 0);
-				croppedAfterImage.destroyImages();
+				finalImage.compositeImage(MagickImage.COPY_COMPOSITE_OP, croppedImage, 0, 0);
+				croppedImage.destroyImages();
 
 				
 				// Starting at width/2 takes the right half; for an odd width the last column is
 				// dropped because the width is also width/2.
-				cropRectangel.x = resizedAfterImage.getWidth()/2;
-				cropRectangel.y = 0;
-				cropRectangel.width = resizedAfterImage.getWidth()/2;
-				cropRectangel.height = resizedAfterImage.getHeight();
-				croppedAfterImage = resizedAfterImage.cropImage(cropRectangel);
+				cropRectangle.x = resizedAfterImage.getWidth()/2;
+				cropRectangle.y = 0;
+				cropRectangle.width = resizedAfterImage.getWidth()/2;
+				cropRectangle.height = resizedAfterImage.getHeight();
+				croppedImage = resizedAfterImage.cropImage(cropRectangle);
 				resizedAfterImage.destroyImages();
-				finalImage.compositeImage(13, croppedAfterImage, secondImgOffset, 0);
-				croppedAfterImage.destroyImages();
+				finalImage.compositeImage(MagickImage.COPY_COMPOSITE_OP, croppedImage, secondImgOffset, 0);
+				croppedImage.destroyImages();
 			}
 
 			Log.d("Final image size", 
@@ -333,11 +328,11 @@ public class CreateProcessFragment extends Fragment {
 			
 			progressListener.processEvent(R.string.message_processing_images_writing);			
 			String name = PictureUtil.generateFileName(imageType);
-			File newout = new File(PictureUtil.getFilePath(name));
+			File outputFile = new File(PictureUtil.getFilePath(name));
 			
 			finalImage.setMagick(imageType.name().toLowerCase());
 			finalImage.setImageFormat(imageType.name().toLowerCase());
-			finalImage.setFileName(newout.getPath());
+			finalImage.setFileName(outputFile.getPath());
 			
 			// The write uses the before image's ImageInfo, while the file name and format come
 			// from the settings just made on finalImage.
@@ -348,7 +343,7 @@ public class CreateProcessFragment extends Fragment {
 				// both agree.
 				Calendar cal = Calendar.getInstance(Locale.getDefault());
 				image.setFinishDate(cal.getTime());
-                image.setFinishImageUrl(newout.getPath());
+                image.setFinishImageUrl(outputFile.getPath());
 
                 // The image, now carrying the finish date and output path, is handed to
                 // ImageService; this runs from the background thread, so getActivity() must still
@@ -357,7 +352,7 @@ public class CreateProcessFragment extends Fragment {
                 serviceIntent.putExtra("Image.Key", image);
                 getActivity().startService(serviceIntent);
 
-                PictureUtil.addImageToGallery(getActivity().getContentResolver(), name, cal.getTime(), 0, newout.getPath(), imageType);
+                PictureUtil.addImageToGallery(getActivity().getContentResolver(), name, cal.getTime(), 0, outputFile.getPath(), imageType);
 
                 // With DeleteImagesAfterExport on, the record's photos and row are cleaned up.
                 if (PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(
@@ -385,7 +380,7 @@ public class CreateProcessFragment extends Fragment {
 			cleanUpImage(rotatedAfterImage);
 			cleanUpImage(resizedBeforeImage);
 			cleanUpImage(resizedAfterImage);
-			cleanUpImage(croppedAfterImage);
+			cleanUpImage(croppedImage);
 			cleanUpImage(finalImage);
 		}
 		
