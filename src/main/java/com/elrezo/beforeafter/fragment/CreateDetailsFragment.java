@@ -140,15 +140,12 @@ public class CreateDetailsFragment extends Fragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		// load the image
-		CursorLoader loader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				ImageProvider.CONTENT_URI,
 				new String[] { DbDictionary.Column.IMAGE_TITLE.getColumnName(),
 						DbDictionary.Column.IMAGE_NOTES.getColumnName() },
-				new StringBuilder(DbDictionary.Column.IMAGE_ID.getColumnName())
-						.append(" = ?").toString(),
+				DbDictionary.Column.IMAGE_ID.getColumnName() + " = ?",
 				new String[] { String.valueOf(imageId) }, null);
-
-		return loader;
 	}
 
 	@Override

@@ -213,7 +213,7 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 		// selection arguments. The first load started in onActivityCreated runs with whatever
 		// imageId held then.
 		imageId = getArguments().getLong("Image.Id.Key", -1);
-		Log.d(CreatePhotoFragment.class.getName(), "onResume2() " + imageId);
+		Log.d(CreatePhotoFragment.class.getName(), "onResume() " + imageId);
 
 		getLoaderManager().restartLoader(IMAGE_LOADER, null, this);
 	}
@@ -263,7 +263,7 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			// A change of export mode changes how each bitmap is cropped, so both images are drawn
 			// again. A view whose path is null is skipped by setImageInView.
-			if ("ExportMode".equals(key)) {
+			if (ExportMode.KEY.equals(key)) {
 				setImageInView(beforeImagePath, beforeImageView, ImageOrder.BEFORE, beforeRotation);
 				setImageInView(afterImagePath, afterImageView, ImageOrder.AFTER, afterRotation);
 			}
@@ -459,7 +459,7 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 				Bitmap finalImage = null;
 				// valueOf needs the stored preference to be the exact name of an ExportMode
 				// constant. Any other string makes it throw IllegalArgumentException.
-				ExportMode exportMode = ExportMode.valueOf(preferences.getString("ExportMode", ExportMode.DEFAULT));
+				ExportMode exportMode = ExportMode.valueOf(preferences.getString(ExportMode.KEY, ExportMode.DEFAULT));
 				if (exportMode == ExportMode.COMBINED) {
 					if (imageOrder == ImageOrder.BEFORE) {
 						finalImage = Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth() / 2, rotated.getHeight());
@@ -477,8 +477,8 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 				}
 	
 				//scale layout to image
-				ImageSizeChangeListener l = new ImageSizeChangeListener(imageView);
-				imageView.getViewTreeObserver().addOnGlobalLayoutListener(l);
+				ImageSizeChangeListener sizeListener = new ImageSizeChangeListener(imageView);
+				imageView.getViewTreeObserver().addOnGlobalLayoutListener(sizeListener);
 				
 				imageView.setImageBitmap(finalImage);
 			}
@@ -537,9 +537,7 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 	}
 
 	private String getPathFromUri(Uri contentUri) {
-		String result = null;
-		result = FileUtil.getPath(getActivity(), contentUri);
-		return result;
+		return FileUtil.getPath(getActivity(), contentUri);
 	}
 
 	@Override
@@ -557,7 +555,7 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 	}
 	
 	@Override
-	public Loader<Cursor> onCreateLoader(int loaderId, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		return new CursorLoader(getActivity(), 
 									ImageProvider.CONTENT_URI, 
 									new String[] { DbDictionary.Column.IMAGE_FIRST_IMAGE_URL.getColumnName(), 
@@ -609,6 +607,6 @@ public class CreatePhotoFragment extends Fragment implements ImageSaveFragment, 
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 }
