@@ -81,9 +81,9 @@ public class ImageInProgressFragment extends Fragment implements LoaderManager.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        monthFormat = new SimpleDateFormat("d MMM", Locale.getDefault());;
-        yearFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());;
-        timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());;
+        monthFormat = new SimpleDateFormat("d MMM", Locale.getDefault());
+        yearFormat = SimpleDateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
+        timeFormat = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
         placeHolder = BitmapFactory.decodeResource(getResources(), R.drawable.ic_logo_white_large);
     }
 
@@ -129,9 +129,9 @@ public class ImageInProgressFragment extends Fragment implements LoaderManager.L
             public void onClick(View v) {
                 if (!selected.isEmpty()) {
                     // start a service to clean the selected images
-                    Intent updateServiceIntent = new Intent(getActivity(), CleanService.class);
-                    updateServiceIntent.putExtra("Image.Ids.Key", getSelectedIds());
-                    getActivity().startService(updateServiceIntent);
+                    Intent cleanServiceIntent = new Intent(getActivity(), CleanService.class);
+                    cleanServiceIntent.putExtra("Image.Ids.Key", getSelectedIds());
+                    getActivity().startService(cleanServiceIntent);
                     // reset view rows and dataset
                     removeSelection();
                     // hide slider
@@ -166,7 +166,7 @@ public class ImageInProgressFragment extends Fragment implements LoaderManager.L
     private SimpleCursorAdapter buildImageListAdapter() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // create the adapter using the cursor pointing to the desired data as well as the layout information
-        SimpleCursorAdapter adapter = new CatchListAdapter(getActivity(),
+        SimpleCursorAdapter adapter = new ImageListAdapter(getActivity(),
                 R.layout.image_progress_row, null,
                 new String[] { DbDictionary.Column.IMAGE_ID.getColumnName() },
                 new int[] { R.id.image }, 0, inflater);
@@ -378,11 +378,11 @@ public class ImageInProgressFragment extends Fragment implements LoaderManager.L
         CheckBox check;
     }
 
-    public class CatchListAdapter extends SimpleCursorAdapter {
+    public class ImageListAdapter extends SimpleCursorAdapter {
         private final LayoutInflater inflater;
         private Cursor cursor;
 
-        public CatchListAdapter(Context context, int layout, Cursor c, String[] from,
+        public ImageListAdapter(Context context, int layout, Cursor c, String[] from,
                 int[] to, int flags, LayoutInflater inflater) {
             super(context, layout, c, from, to, flags);
             this.cursor = c;

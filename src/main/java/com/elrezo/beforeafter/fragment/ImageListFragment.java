@@ -165,9 +165,8 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 
 	private SimpleCursorAdapter buildImageListAdapter() {
 		final LayoutInflater inflater = LayoutInflater.from(getActivity());
-		SimpleCursorAdapter catchListAdapter = new CatchListAdapter(getActivity(), R.layout.image_list_row, null, new String[] {
+		return new ImageListAdapter(getActivity(), R.layout.image_list_row, null, new String[] {
 				MediaColumns._ID }, new int[] { R.id.image_list_row_image }, 0, inflater);
-		return catchListAdapter;
 	}
 
 	private void selectImage(ViewHolder holder, long imageId, String filePath) {
@@ -275,13 +274,13 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 		new AsyncTask<Long, Void, Bitmap>() {
 
 			@Override
-			protected Bitmap doInBackground(Long... longs) {
+			protected Bitmap doInBackground(Long... ids) {
 				Bitmap image = null;
 				try {
 					// MICRO_KIND is the smallest thumbnail the media store offers; a null
 					// thumbnail or detached activity ends up as a logged NullPointerException and
 					// a null bitmap.
-					Bitmap thumbnail = Thumbnails.getThumbnail(getActivity().getContentResolver(), longs[0], Thumbnails.MICRO_KIND, null);
+					Bitmap thumbnail = Thumbnails.getThumbnail(getActivity().getContentResolver(), ids[0], Thumbnails.MICRO_KIND, null);
 					image = PictureUtil.rotateBitmap(getActivity(), thumbnail, rotation);
 				} catch (NullPointerException e) {
 					Log.e(ImageListFragment.class.getName(), "Unable to load thumbnail image", e);
@@ -304,7 +303,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new CursorLoader(getActivity(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.DATE_TAKEN, MediaColumns.DATA },
 				"(" + MediaColumns.MIME_TYPE + " = ? OR " + MediaColumns.MIME_TYPE + " = ?) AND " + MediaStore.Images.Media.BUCKET_ID + " = ?",
@@ -345,7 +344,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 		return false;
 	}
 
-	public class CatchListAdapter extends SimpleCursorAdapter {
+	public class ImageListAdapter extends SimpleCursorAdapter {
 		private final LayoutInflater inflater;
 		/**
 		 * Own copy of the current cursor so getView can read ORIENTATION and DATA, which are not
@@ -353,7 +352,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 		 */
 		private Cursor cursor;
 
-		public CatchListAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags, LayoutInflater inflater) {
+		public ImageListAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags, LayoutInflater inflater) {
 			super(context, layout, c, from, to, flags);
 			this.cursor = c;
 			this.inflater = inflater;
@@ -406,7 +405,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 			} else {
 				holder.select.setVisibility(View.GONE);
 			}
-			final ViewHolder holder1 = holder;
+			final ViewHolder rowHolder = holder;
 			inView.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -414,7 +413,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 					// Outside selection mode a tap opens the detail screen, while a long press
 					// always toggles selection.
 					if (selectionMode) {
-						selectImage(holder1, id, filePath);
+						selectImage(rowHolder, id, filePath);
 					} else {
 						startDetailActivity(filePath);
 					}
@@ -424,7 +423,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 
 				@Override
 				public boolean onLongClick(View v) {
-					selectImage(holder1, id, filePath);
+					selectImage(rowHolder, id, filePath);
 					return true;
 				}
 			});
@@ -437,7 +436,7 @@ public class ImageListFragment extends Fragment implements LoaderManager.LoaderC
 		LinearLayout select;
 		String filePath;
 
-		public SelectHolder(Long id, LinearLayout select, String filePath) {
+		public SelectHolder(long id, LinearLayout select, String filePath) {
 			this.id = id;
 			this.select = select;
 			this.filePath = filePath;
