@@ -141,8 +141,7 @@ public class DbDictionary {
 	}
 
 	private static void updateVersionFile(Context context) throws IOException, FileNotFoundException {
-		InputStream myInput;
-		myInput = context.getAssets().open(DATABASE_VERSION);
+		InputStream myInput = context.getAssets().open(DATABASE_VERSION);
 		File versionFile = new File(DATABASE_VERSION_PATH + DATABASE_VERSION);
 		OutputStream myOutput = new FileOutputStream(versionFile);
 
@@ -159,7 +158,6 @@ public class DbDictionary {
 	}
 
 	private static int getAssetDbVersion(Context context) throws IOException, UnsupportedEncodingException {
-		int version = 0;
 		InputStream dbVersionData = context.getAssets().open(DATABASE_VERSION);
 		ByteArrayOutputStream into = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
@@ -169,12 +167,10 @@ public class DbDictionary {
 		into.close();
 		dbVersionData.close();
 		// An empty file gives an empty string, which parseInt rejects.
-		version = Integer.parseInt((new String(into.toByteArray(), "UTF-8")));
-		return version;
+		return Integer.parseInt(new String(into.toByteArray(), "UTF-8"));
 	}
 
 	private static int getExistingDbVersion(Context context) throws IOException, UnsupportedEncodingException {
-		int version = 0;
 		File versionFile = new File(DATABASE_VERSION_PATH + DATABASE_VERSION);
 		InputStream dbVersionData = new BufferedInputStream(new FileInputStream(versionFile));
 		ByteArrayOutputStream into = new ByteArrayOutputStream();
@@ -184,8 +180,7 @@ public class DbDictionary {
 		}
 		into.close();
 		dbVersionData.close();
-		version = Integer.parseInt((new String(into.toByteArray(), "UTF-8")));
-		return version;
+		return Integer.parseInt(new String(into.toByteArray(), "UTF-8"));
 	}
 
 	public enum Table {

@@ -23,7 +23,7 @@ public class ImageProvider extends ContentProvider {
 	private static UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	private static final String AUTHORITY = "com.elrezo.beforeafter.provider.ImageProvider";
 	public static final String PATH = "place";
-	private static final int PLACE = 1;
+	private static final int IMAGES = 1;
 	public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.elrezo." + DbDictionary.Table.IMAGE
 			.getTableName();
 	/**
@@ -44,7 +44,7 @@ public class ImageProvider extends ContentProvider {
             DbDictionary.Column.IMAGE_NOTES.getColumnName(),
             DbDictionary.Column.IMAGE_TITLE.getColumnName(), };
 	static {
-		uriMatcher.addURI(AUTHORITY, DbDictionary.Table.IMAGE.getTableName(), PLACE);
+		uriMatcher.addURI(AUTHORITY, DbDictionary.Table.IMAGE.getTableName(), IMAGES);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class CleanService extends IntentService {
 		try {
 			cursor = getContentResolver().query(ImageProvider.CONTENT_URI,
 					null, DbDictionary.Column.IMAGE_ID.getColumnName() + " = ?",
-					new String[] { (String.valueOf(imageId)) }, null);
+					new String[] { String.valueOf(imageId) }, null);
 			// Only the first matching row is read; the image id is expected to match at most one
 			// row.
 			if (cursor.moveToFirst()) {
