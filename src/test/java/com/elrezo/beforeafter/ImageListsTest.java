@@ -67,6 +67,12 @@ public class ImageListsTest {
         return count;
     }
 
+    private File addFinished(String name, int width, Date taken, int orientation) throws Exception {
+        File file = AppEnvironment.writePicture(new File(PictureUtil.getFilePath(name)), width, 40, Color.BLUE);
+        PictureUtil.addImageToGallery(activity.getContentResolver(), name, taken, orientation, file.getPath(), ImageType.PNG);
+        return file;
+    }
+
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -111,9 +117,7 @@ public class ImageListsTest {
     public void finishedGridOpensThePictureAndDeleteRemovesFileGalleryAndRecord() throws Exception {
         File[] files = new File[2];
         for (int i = 0; i < files.length; i++) {
-            files[i] = AppEnvironment.writePicture(new File(PictureUtil.getFilePath("BA_" + i + ".png")), 60 + i, 40, Color.BLUE);
-            PictureUtil.addImageToGallery(activity.getContentResolver(), files[i].getName(), new Date(1000L * i), 0,
-                    files[i].getPath(), ImageType.PNG);
+            files[i] = addFinished("BA_" + i + ".png", 60 + i, new Date(1000L * i), 0);
         }
         long newest = insert("Newest", null, null, null, files[1].getPath());
         AppEnvironment.writePicture(new File(CameraUtil.BEFORE_AFTER_PHOTO_DIR, "photo.jpg"), 60, 40, Color.RED);
@@ -144,17 +148,11 @@ public class ImageListsTest {
         AppEnvironment.idleUntil(() -> grid.getChildCount() == 1);
     }
 
-    private File addFinished(String name, int width, int orientation) throws Exception {
-        File file = AppEnvironment.writePicture(new File(PictureUtil.getFilePath(name)), width, 40, Color.BLUE);
-        PictureUtil.addImageToGallery(activity.getContentResolver(), name, new Date(), orientation, file.getPath(), ImageType.PNG);
-        return file;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aThumbnailLoadForAnItemTheCellNoLongerShowsIsDropped() throws Exception {
-        addFinished("BA_0.png", 120, 0);
-        addFinished("BA_1.png", 120, 90);
+        addFinished("BA_0.png", 120, new Date(), 0);
+        addFinished("BA_1.png", 120, new Date(), 90);
         activity = Robolectric.buildActivity(BeforeafterActivity.class).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.image_grid);
         AppEnvironment.idleUntil(() -> grid.getChildCount() == 2);
@@ -175,7 +173,7 @@ public class ImageListsTest {
 
     @Test
     public void aDeleteInTheFinishedGridEndsAfterTheScreenIsLeft() throws Exception {
-        File file = addFinished("BA_0.png", 60, 0);
+        File file = addFinished("BA_0.png", 60, new Date(), 0);
         insert("Done", null, null, null, file.getPath());
         ActivityController<BeforeafterActivity> controller = Robolectric.buildActivity(BeforeafterActivity.class).setup();
         activity = controller.get();
